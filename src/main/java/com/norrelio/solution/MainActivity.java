@@ -54,8 +54,9 @@ public class MainActivity extends ActivityCompat implements Handler.Callback {
 	private Handler mHandler;
 
 	static {
-		// Applies to every WebView in the process and runs once when the class loads.
-		WebView.setWebContentsDebuggingEnabled(true);
+		// Only debug builds allow remote debugging. Applies to every WebView in the process and runs
+		// once when the class loads.
+		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 	}
 
 	@Override

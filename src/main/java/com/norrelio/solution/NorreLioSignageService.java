@@ -96,14 +96,15 @@ public class NorreLioSignageService {
 	}
 
 	/**
-	 * Unbinds through the context stored at creation and clears the singleton, so the next
-	 * getInstance binds again.
+	 * Unbinds through the context stored at creation and clears the binder and the singleton, so the
+	 * next getInstance binds again.
 	 */
 	public static synchronized void release() {
 		if(g_NorreLioSignageService != null) {
 			try {
 				mContext.unbindService(mSignageServiceConnection);
 			} catch (Exception e) {}
+			mSignageService = null;
 			g_NorreLioSignageService = null;
 		}
 	}

@@ -27,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
@@ -81,6 +85,25 @@ public class MainActivityTest {
 		assertTrue(shadowOf(mWebView).wasOnPauseCalled());
 		assertTrue(shadowOf(mWebView).wasOnResumeCalled());
 		assertEquals("about:blank", shadowOf(mWebView).getLastLoadedUrl());
+	}
+
+	/** Keeps what the app last set for remote WebView debugging. */
+	@Implements(WebView.class)
+	public static class DebuggingShadowWebView extends ShadowWebView {
+		static Boolean sDebuggingEnabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			sDebuggingEnabled = enabled;
+		}
+	}
+
+	/** instrumentedPackages gives this case its own sandbox, where MainActivity's class loads afresh. */
+	@Test
+	@Config(shadows = DebuggingShadowWebView.class, instrumentedPackages = "com.norrelio.solution")
+	public void aReleaseBuildAllowsNoRemoteWebViewDebugging() {
+		launch();
+		assertEquals(Boolean.FALSE, DebuggingShadowWebView.sDebuggingEnabled);
 	}
 
 	@Test
