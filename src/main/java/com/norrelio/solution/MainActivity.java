@@ -69,7 +69,7 @@ public class MainActivity extends ActivityCompat implements Handler.Callback {
 		setShowWhenLocked(true);
 		setStickyImmersiveFullscreenModeEnabled(true);
 
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		mWebSettings = mWebView.getSettings();
 		mUrl = LOCAL_DEFAULT_URL;
 		mLoaded = false;
@@ -250,9 +250,9 @@ public class MainActivity extends ActivityCompat implements Handler.Callback {
 					JSONObject info = getSoftwareInfo();
 					// getSoftwareInfo always returns an object, possibly without some keys after a
 					// failure, so success is always true here.
-					boolean sucess = info != null ? true : false;
+					boolean success = info != null;
 					json.put(query, info);
-					json.put("success", sucess);
+					json.put("success", success);
 					json.put("message", "");
 				} else {
 					// Putting null removes the key, so the reply carries only success and message.
