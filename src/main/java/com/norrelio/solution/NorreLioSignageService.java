@@ -19,7 +19,7 @@ public class NorreLioSignageService {
 	private static final String TAG = "NorreLioSignageService";
 	private static NorreLioSignageService g_NorreLioSignageService;
 	private static Context mContext;
-	private static com.norrelio.adapi.ISignageService mSignageService;
+	private static ISignageService mSignageService;
 
 	/**
 	 * Binding is asynchronous, and mSignageService stays null until onServiceConnected runs. Calls
@@ -80,7 +80,7 @@ public class NorreLioSignageService {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iservice) {
 			Logi("onServiceConnected, SignageService");
-			mSignageService = com.norrelio.adapi.ISignageService.Stub.asInterface(iservice);
+			mSignageService = ISignageService.Stub.asInterface(iservice);
 		}
 
 		@Override
