@@ -117,26 +117,26 @@ public class DisplayCompat {
 				// accelerometer_rotation is 0.
 				case USER_ROTATION_0: {
 					accelerometerRotation = 0;
-					Settings.System.putInt(mContext.getContentResolver(), "accelerometer_rotation", accelerometerRotation);
-					Settings.System.putInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_0);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, accelerometerRotation);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_0);
 					break;
 				}
 				case USER_ROTATION_90: {
 					accelerometerRotation = 0;
-					Settings.System.putInt(mContext.getContentResolver(), "accelerometer_rotation", accelerometerRotation);
-					Settings.System.putInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_90);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, accelerometerRotation);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_90);
 					break;
 				}
 				case USER_ROTATION_180: {
 					accelerometerRotation = 0;
-					Settings.System.putInt(mContext.getContentResolver(), "accelerometer_rotation", accelerometerRotation);
-					Settings.System.putInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_180);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, accelerometerRotation);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_180);
 					break;
 				}
 				case USER_ROTATION_270: {
 					accelerometerRotation = 0;
-					Settings.System.putInt(mContext.getContentResolver(), "accelerometer_rotation", accelerometerRotation);
-					Settings.System.putInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_270);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, accelerometerRotation);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_270);
 					break;
 				}
 				// AUTO turns on sensor rotation only when an accelerometer exists. Without one, or
@@ -150,8 +150,8 @@ public class DisplayCompat {
 					} catch (Exception sub_ex) {
 						accelerometerRotation = 0;
 					}
-					Settings.System.putInt(mContext.getContentResolver(), "accelerometer_rotation", accelerometerRotation);
-					Settings.System.putInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_0);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, accelerometerRotation);
+					Settings.System.putInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_0);
 					break;
 				}
 				}
@@ -177,11 +177,11 @@ public class DisplayCompat {
 		// fall back to the system settings, only possible for the default display
 		try {
 			if(getDisplayId() == Display.DEFAULT_DISPLAY) {
-				if(Settings.System.getInt(mContext.getContentResolver(), "accelerometer_rotation", 0) != 0) {
+				if(Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0) {
 					return USER_ROTATION_AUTO;
 				}
 
-				switch (Settings.System.getInt(mContext.getContentResolver(), "user_rotation", Surface.ROTATION_0)) {
+				switch (Settings.System.getInt(mContext.getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_0)) {
 				case Surface.ROTATION_0: {
 					return USER_ROTATION_0;
 				}
